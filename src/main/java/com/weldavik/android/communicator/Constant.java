@@ -76,9 +76,9 @@ public class Constant
     public static final String PREF_OLD_GOOGLE_ACCOUNT_TOKEN =
             "google.old_account_token";
 
-    /** Web service host. */
+    /** Web service host; the system property lar.api_host points it elsewhere. */
     public static final String API_HOST =
-            "https://backend.example";
+            System.getProperty( "lar.api_host", "https://backend.example" );
 
     /**
      * Fully qualified class name; IngressManager pairs it with INGRESS_PACKAGE to start Ingress by

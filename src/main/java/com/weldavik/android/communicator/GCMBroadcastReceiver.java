@@ -21,14 +21,14 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -305,8 +305,6 @@ public class GCMBroadcastReceiver
             sQueue = Volley.newRequestQueue( context );
         }
 
-        final RequestFuture<JSONObject> future = RequestFuture.newFuture();
-
         // The old account token authorizes the delete.
         final Map<String, String> headers = ImmutableMap.of(
                 "Authorization", "Bearer " + token );
@@ -314,36 +312,37 @@ public class GCMBroadcastReceiver
         final String registration =
                 sPreferences.getString( Constant.PREF_GCM_REG_ID, null );
 
+        // The response arrives on the main thread, so this does not wait for it. On failure the
+        // old token and registration id stay, so the next message retries the delete.
         sQueue.add( new JsonObjectRequest(
                 Request.Method.DELETE,
                 Constant.API_ENDPOINT_GCM_REGISTRATION + "/" + registration,
                 null,
                 headers,
-                future,
-                future )
+                new Response.Listener<JSONObject>()
+                {
+                    @Override
+                    public void onResponse( final JSONObject response )
+                    {
+                        final SharedPreferences.Editor editor =
+                                GCMBroadcastReceiver.sPreferences.edit();
+
+                        // With both removed, the next tokenless message takes the GCM unregister
+                        // path instead.
+                        editor.remove( Constant.PREF_GCM_REG_ID );
+                        editor.remove( Constant.PREF_OLD_GOOGLE_ACCOUNT_TOKEN );
+
+                        editor.commit();
+                    }
+                },
+                new Response.ErrorListener()
+                {
+                    @Override
+                    public void onErrorResponse( final VolleyError error )
+                    {
+                        // Nothing to do—remains registered server-side.
+                    }
+                } )
         );
-
-        // On failure the old token and registration id stay, so the next message retries the
-        // delete.
-        try
-        {
-            // Blocks until the request completes.
-
-            future.get();
-
-            final SharedPreferences.Editor editor =
-                    GCMBroadcastReceiver.sPreferences.edit();
-
-            // With both removed, the next tokenless message takes the GCM unregister path instead.
-            editor.remove( Constant.PREF_GCM_REG_ID );
-            editor.remove( Constant.PREF_OLD_GOOGLE_ACCOUNT_TOKEN );
-
-            editor.commit();
-        }
-        catch ( ExecutionException
-                | InterruptedException processingFailure )
-        {
-            // Nothing to do—remains registered server-side.
-        }
     }
 }

@@ -28,6 +28,8 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.common.collect.ImmutableMap;
+import com.weldavik.android.communicator.PermissionManager.ErrorListener;
+import com.weldavik.android.communicator.PermissionManager.Listener;
 
 import java.io.UnsupportedEncodingException;
 
@@ -105,7 +107,7 @@ public class MainActivity extends Activity
     @Override
     public void submitPasscode(final String passcode,
             final OnPasscodeSubmit listener, final OnPasscodeError errorListener) {
-        final String url = "https://communicator.example/_ah/api/communicator/v1/passcodes";
+        final String url = Constant.API_ENDPOINT_PASSCODE_SUBMIT;
         JSONObject jsonData = new JSONObject(ImmutableMap.of("passcode", passcode));
         // After a successful re-authentication the whole submission runs again with the same
         // callbacks. A new request is needed because the auth headers are fixed when the request
@@ -388,6 +390,7 @@ public class MainActivity extends Activity
         final Listener listener = new Listener() {
             @Override
             public void onAuthSuccess(Account account, Permission permission, String token) {
+                mDrawerManager.setPermission(permission);
                 mDrawerManager.showDefault(permission);
             }
         };

@@ -38,7 +38,7 @@ public class PermissionManager {
     private static final String PREFERENCE_PERMISSION = "lar.permission";
     private static final String PREFERENCE_REG_ID = "gcm.reg_id";
     private static final String PREFERENCE_REG_VERSION = "gcm.app_version";
-    private static final String URL = "https://communicator-backend.example/_ah/api/lar/v1/registration";
+    private static final String URL = Constant.API_ENDPOINT_GCM_REGISTRATION;
     private static PermissionManager sInstance;
 
     /**
@@ -252,6 +252,7 @@ public class PermissionManager {
                            .remove(PREFERENCE_PERMISSION)
                            .apply();
         mAccount = null;
+        mPermission = Permission.UNAUTHENTICATED;
         mRequestedToken = false;
         mRevokedToken = false;
         mTriedSyncRegId = false;
