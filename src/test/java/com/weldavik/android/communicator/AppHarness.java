@@ -61,12 +61,22 @@ public abstract class AppHarness {
         server.accounts.put(MEMBER_TOKEN, MEMBER);
         server.members.add(MEMBER);
 
-        // The app's singletons live as long as its process; each test starts a new process.
+        newProcess();
+        app = RuntimeEnvironment.getApplication();
+        preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        accountManager = AccountManager.get(app);
+    }
+
+    /**
+     * Drops the app's singletons, which live as long as its process, as a new process would; locks
+     * and flags stay.
+     */
+    protected static void newProcess() throws IllegalAccessException {
         for (Class<?> type : new Class<?>[] {PermissionManager.class, MainActivity.class,
                 RecentPasscodesFragment.class, GCMBroadcastReceiver.class, LocalBroadcastManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
+                        && !field.getType().isPrimitive() && field.getType() != Object.class) {
                     field.setAccessible(true);
                     if (field.get(null) instanceof RequestQueue) {
                         ((RequestQueue) field.get(null)).stop();
@@ -75,10 +85,6 @@ public abstract class AppHarness {
                 }
             }
         }
-
-        app = RuntimeEnvironment.getApplication();
-        preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        accountManager = AccountManager.get(app);
     }
 
     /** Puts Google Play services on the device. */
