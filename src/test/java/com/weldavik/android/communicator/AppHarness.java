@@ -129,19 +129,16 @@ public abstract class AppHarness {
         return items;
     }
 
+    /** Taps the drawer's item with the given string id. */
     protected static void choose(Activity activity, int item) {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer);
-        int position = menuIds(drawer).indexOf(item);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
-    }
-
-    private static List<Integer> menuIds(ListView drawer) {
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            ids.add((Integer) drawer.getAdapter().getItem(i));
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if ((Integer) drawer.getItemAtPosition(i) == item) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                break;
+            }
         }
-        return ids;
+        idle();
     }
 
     protected static void idle() {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,7 +156,7 @@ public class SessionTest extends AppHarness {
     public void logoutSignsOutHereAndOnTheServer() throws Exception {
         deviceAccount(MEMBER, MEMBER_TOKEN);
         signedIn(Permission.TRUSTED, "reg-1", 1);
-        server.registrations.put("reg-1", new org.json.JSONObject().put("account", MEMBER));
+        server.registrations.put("reg-1", new JSONObject().put("account", MEMBER));
         MainActivity activity = start();
 
         choose(activity, DrawerManager.LOGOUT);
