@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -39,7 +40,6 @@ import webservice.WebService;
 public abstract class AppHarness {
     protected static final String MEMBER = "member@example.com";
     protected static final String MEMBER_TOKEN = "member-token";
-    protected static final String TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/userinfo.email";
 
     /** One per sandbox: Constant reads lar.api_host once, when it is first loaded. */
     protected static WebService server;
@@ -98,7 +98,7 @@ public abstract class AppHarness {
     protected Account deviceAccount(String name, String token) {
         Account account = new Account(name, "com.google");
         shadowOf(accountManager).addAccount(account);
-        accountManager.setAuthToken(account, TOKEN_TYPE, token);
+        accountManager.setAuthToken(account, Constant.GOOGLE_ACCOUNT_TOKEN_TYPE, token);
         return account;
     }
 
@@ -127,6 +127,11 @@ public abstract class AppHarness {
             items.add(activity.getString((Integer) adapter.getItem(i)));
         }
         return items;
+    }
+
+    /** The page that the activity shows beside the drawer. */
+    protected static Fragment page(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Taps the drawer's item with the given string id. */

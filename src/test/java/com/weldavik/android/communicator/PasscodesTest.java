@@ -131,7 +131,7 @@ public class PasscodesTest extends AppHarness {
         // The server no longer takes the stored token; the device has a fresh one.
         server.accounts.clear();
         server.accounts.put("fresh-token", MEMBER);
-        accountManager.setAuthToken(mAccount, TOKEN_TYPE, "fresh-token");
+        accountManager.setAuthToken(mAccount, Constant.GOOGLE_ACCOUNT_TOKEN_TYPE, "fresh-token");
         submit("NEXT");
         assertEquals("Passcode submitted.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.passcodes.contains("NEXT"));

@@ -49,7 +49,7 @@ public class SessionTest extends AppHarness {
         String id = preferences.getString(Constant.PREF_GCM_REG_ID, null);
         assertEquals(MEMBER, server.registrations.get(id).getString("account"));
         assertEquals(1, server.registrations.get(id).getInt("version"));
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof RecentPasscodesFragment);
+        assertTrue(page(activity) instanceof RecentPasscodesFragment);
         assertEquals("TRUSTED", preferences.getString(Constant.PREF_PERMISSION, null));
     }
 
@@ -75,7 +75,7 @@ public class SessionTest extends AppHarness {
 
         MainActivity activity = signIn(MEMBER);
         // The device's authenticator has a fresh token by the time the server refuses the old one.
-        accountManager.setAuthToken(account, TOKEN_TYPE, MEMBER_TOKEN);
+        accountManager.setAuthToken(account, Constant.GOOGLE_ACCOUNT_TOKEN_TYPE, MEMBER_TOKEN);
         await(() -> menu(activity).contains("Passcodes"));
 
         assertEquals(MEMBER_TOKEN, preferences.getString(Constant.PREF_GOOGLE_ACCOUNT_TOKEN, null));
@@ -161,7 +161,7 @@ public class SessionTest extends AppHarness {
 
         choose(activity, DrawerManager.LOGOUT);
         assertEquals(Arrays.asList("Welcome", "Community", "YouTube", "Login"), menu(activity));
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof WebViewFragment);
+        assertTrue(page(activity) instanceof WebViewFragment);
         await(server.registrations::isEmpty);
 
         assertNull(preferences.getString(Constant.PREF_GOOGLE_ACCOUNT, null));

@@ -21,7 +21,7 @@ public class StartExample extends AppHarness {
 
         System.out.println("lar.api_host: " + Constant.API_HOST);
         System.out.println("Menu: " + String.join(", ", menu(activity)));
-        Fragment page = activity.getFragmentManager().findFragmentById(R.id.content);
+        Fragment page = page(activity);
         System.out.println("Page: " + page.getClass().getSimpleName()
                 + (page instanceof WebViewFragment
                         ? " " + shadowOf(((WebViewFragment) page).getWebView()).getLastLoadedUrl() : ""));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -15,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends AppHarness {
-    private static Fragment page(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
     @Test
     public void signedOutStartShowsLoginMenuAndWelcomePage() {
         MainActivity activity = start();
