@@ -65,8 +65,8 @@ public class MainActivity extends Activity
     @Override
     public void onAuthError(Account failedAccount, Exception e) {
         // Only a VolleyError can carry a server response whose message is worth showing; any other
-        // failure gets the generic text.
-        if (e instanceof VolleyError) {
+        // failure, or one with no response such as a timeout, gets the generic text.
+        if (e instanceof VolleyError && ((VolleyError) e).networkResponse != null) {
             notice((VolleyError) e);
         } else {
             notice(R.string.could_not_authenticate_your_account);

@@ -71,6 +71,7 @@ public class Passcode {
                     c.moveToNext();
                 }
             }
+            c.close();
 
             return passcodes;
         }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,20 +117,41 @@ public class SessionTest extends AppHarness {
         assertEquals(MEMBER, server.registrations.get("reg-1").getString("account"));
     }
 
-    @Test
-    public void failedSyncIsCountedAndRetriedAtTheNextStart() throws Exception {
-        deviceAccount(MEMBER, MEMBER_TOKEN);
-        signedIn(Permission.AUTHENTICATED, "reg-1", 1);
+    /** Runs the steps with the web service down, then brings it back as setUpApp leaves it. */
+    private void offline(Callable<?> steps) throws Exception {
         int port = server.port();
         server.stop();
         try {
-            start();
-            await(() -> preferences.getInt(Constant.PREF_GCM_FAILED_SYNC_ATTEMPTS, 0) == 1);
+            steps.call();
         } finally {
             server = new WebService(port);
             server.accounts.put(MEMBER_TOKEN, MEMBER);
             server.members.add(MEMBER);
         }
+    }
+
+    @Test
+    public void signInWithoutAConnectionShowsTheGenericError() throws Exception {
+        installPlayServices();
+        deviceAccount(MEMBER, MEMBER_TOKEN);
+
+        offline(() -> {
+            MainActivity activity = signIn(MEMBER);
+            await(() -> preferences.getInt(Constant.PREF_GCM_FAILED_SYNC_ATTEMPTS, 0) == 1);
+            assertEquals("Could not authenticate your account.", ShadowToast.getTextOfLatestToast());
+            return activity;
+        });
+    }
+
+    @Test
+    public void failedSyncIsCountedAndRetriedAtTheNextStart() throws Exception {
+        deviceAccount(MEMBER, MEMBER_TOKEN);
+        signedIn(Permission.AUTHENTICATED, "reg-1", 1);
+        offline(() -> {
+            start();
+            await(() -> preferences.getInt(Constant.PREF_GCM_FAILED_SYNC_ATTEMPTS, 0) == 1);
+            return null;
+        });
         assertEquals("AUTHENTICATED", preferences.getString(Constant.PREF_PERMISSION, null));
 
         MainActivity activity = start();
