@@ -58,13 +58,18 @@ public abstract class AppHarness {
         server.members.clear();
         server.registrations.clear();
         server.passcodes.clear();
-        server.accounts.put(MEMBER_TOKEN, MEMBER);
-        server.members.add(MEMBER);
+        seedServer();
 
         newProcess();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         accountManager = AccountManager.get(app);
+    }
+
+    /** The one verified member that each test starts with. */
+    protected static void seedServer() {
+        server.accounts.put(MEMBER_TOKEN, MEMBER);
+        server.members.add(MEMBER);
     }
 
     /**

@@ -125,8 +125,7 @@ public class SessionTest extends AppHarness {
             steps.call();
         } finally {
             server = new WebService(port);
-            server.accounts.put(MEMBER_TOKEN, MEMBER);
-            server.members.add(MEMBER);
+            seedServer();
         }
     }
 
