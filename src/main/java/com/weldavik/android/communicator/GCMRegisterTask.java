@@ -45,8 +45,7 @@ public class GCMRegisterTask
 
                 try
                 {
-                    final long msec = timeout;
-                    Thread.sleep( msec );
+                    Thread.sleep( timeout );
                 }
                 catch ( InterruptedException interrupted )
                 {
