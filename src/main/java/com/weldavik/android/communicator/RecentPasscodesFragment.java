@@ -125,7 +125,7 @@ public class RecentPasscodesFragment extends Fragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.passcodes, container, false);
 
         mList = (ListView) view.findViewById(android.R.id.list);
@@ -169,7 +169,7 @@ public class RecentPasscodesFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        mIngress.copyPasscodeAndLaunch(((Passcode) mAdapter.getItem(position)).passcode);
+        mIngress.copyPasscodeAndLaunch(mAdapter.getItem(position).passcode);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class RecentPasscodesFragment extends Fragment
 
         @Override
         public long getItemId(int position) {
-            return ((Passcode) getItem(position)).id;
+            return getItem(position).id;
         }
 
         @Override
