@@ -78,8 +78,8 @@ public class RecentPasscodesFragment extends Fragment
         if (sLocalBroadcastManager == null) {
             sLocalBroadcastManager = LocalBroadcastManager.getInstance(activity);
         }
-        // Clears notification 0 whenever the fragment attaches.
-        sNotificationManager.cancel(0);
+        // Clears the passcode notification whenever the fragment attaches.
+        sNotificationManager.cancel(Constant.NOTIFICATION_PASSCODE);
 
         mAdapter = new Adapter(activity);
         // Opened here and closed in onDestroy after the loader that reads it is destroyed.
@@ -105,7 +105,7 @@ public class RecentPasscodesFragment extends Fragment
                 // only while resumed.
                 loader.onContentChanged();
                 if (!mPaused) {
-                    sNotificationManager.cancel(0);
+                    sNotificationManager.cancel(Constant.NOTIFICATION_PASSCODE);
                     // The echo extra defaults to true, so a broadcast without it still shows the
                     // toast.
                     if (intent.getBooleanExtra("com.weldavik.android.intent.extra.passcode_echo", true)) {
