@@ -255,18 +255,18 @@ public class RecentPasscodesFragment extends Fragment
             }
 
             Passcode passcode = getItem(position);
-            Calendar c1 = Calendar.getInstance();
-            c1.setTimeInMillis(passcode.age);
+            Calendar received = Calendar.getInstance();
+            received.setTimeInMillis(passcode.age);
             Date date = new Date(passcode.age);
-            Calendar c2 = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
 
             String age;
             // Today shows the time only. Anything under 4 hours old shows date and time, e.g.
             // 23:00 yesterday seen at 01:00. Older entries show the date only.
-            if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) &&
-                c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR)) {
+            if (received.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                received.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                 age = DateFormat.getTimeInstance().format(date);
-            } else if (c2.getTimeInMillis() - c1.getTimeInMillis() < TimeUnit.HOURS.toMillis(4)) {
+            } else if (now.getTimeInMillis() - received.getTimeInMillis() < TimeUnit.HOURS.toMillis(4)) {
                 age = DateFormat.getDateTimeInstance().format(date);
             } else {
                 age = DateFormat.getDateInstance().format(date);
